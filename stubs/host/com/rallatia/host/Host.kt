@@ -11,6 +11,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Bundle
 import android.os.Looper
 import android.app.RemoteInput
@@ -21,6 +23,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.google.firebase.messaging.RemoteMessage
 import com.rallatia.ChurchMessagingService
 import com.rallatia.MainActivity
+import java.io.File
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +39,10 @@ object Host {
   fun start(intent: Intent? = null): ActivityController<MainActivity> {
     AndroidKeyStoreProvider.install()
     posted.clear()
+    // The installed app's signer, which the device knows; tools/prepare signs the update with it.
+    val signer = File(System.getProperty("javax.net.ssl.trustStore")).parentFile.resolveSibling("update/signer.der")
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+      SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer.readBytes()))) }
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activity = it }
   }
 
