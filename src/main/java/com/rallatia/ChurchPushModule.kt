@@ -239,7 +239,7 @@ class ChurchPushModule(private val context: ReactApplicationContext) : ReactCont
         private val pendingLock = Any()
 
         // Hex SHA-256 of the session's origin, instance and token; ties a pending room to that session.
-        private fun scope(session: JSONObject): String = MessageDigest.getInstance("SHA-256")
+        fun scope(session: JSONObject): String = MessageDigest.getInstance("SHA-256")
             .digest((session.getString("origin") + "\n" + session.getString("instanceId") + "\n" + session.getString("token")).toByteArray())
             .joinToString("") { "%02x".format(it.toInt() and 255) }
 
