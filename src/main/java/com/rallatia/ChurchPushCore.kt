@@ -101,7 +101,7 @@ object ChurchPushCore {
             connection.doOutput = true
             connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             val status = connection.responseCode
-            require(status !in 300..399) { "redirect" }
+            require(status !in 300..399)
             val stream = if (status >= 400) connection.errorStream else connection.inputStream
             return Response(status, stream?.use { it.readBytes().toString(Charsets.UTF_8) } ?: "")
         } finally {
@@ -140,8 +140,8 @@ object ChurchPushCore {
 
     /** A notification of the room that opens it in MainActivity when tapped. */
     fun roomNotification(context: Context, session: JSONObject, room: Long): NotificationCompat.Builder {
+        // MainActivity is singleTask, so a running app gets the intent in onNewIntent.
         val open = Intent(context, MainActivity::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra("church_room", room)
             .putExtra("church_instance", session.optString("instanceId"))
             .putExtra("church_token_id", session.getString("token").substringBefore('|'))
