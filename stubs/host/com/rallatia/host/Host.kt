@@ -32,16 +32,12 @@ object Host {
   var activity: ActivityController<MainActivity>? = null
   private val posted = mutableListOf<Notification>()
 
-  /**
-   * The JVM's HttpURLConnection refuses PATCH, which Android's sends; PATCH takes the place of
-   * TRACE in its list of methods (a JDK-private array, reached through Unsafe).
-   */
+  /** The JVM's HttpURLConnection refuses PATCH, which Android's sends: PATCH takes TRACE's place. */
   private val patch by lazy {
-    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-    @Suppress("UNCHECKED_CAST", "DEPRECATION")
-    val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
-    methods.indexOf("TRACE").takeIf { it >= 0 }?.let { methods[it] = "PATCH" }
+    @Suppress("UNCHECKED_CAST")
+    val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+      .apply { isAccessible = true }.get(null) as Array<String>
+    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
   }
 
   /** Installs the keystore stand-in and launches MainActivity with the given intent. */
