@@ -1,6 +1,7 @@
 package com.rallatia
 
 import android.app.Dialog
+import android.app.Notification
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
@@ -96,18 +97,39 @@ class ChurchDeviceTest {
     assertTrue(secure.all.isEmpty())
   }
 
+  @Test fun clearSessionDropsItsPushRoomAndReplies() {
+    Host.allowNotifications()
+    ChurchPushCore.setChatVisible(false)
+    saveSession()
+    Host.call(push::enable)
+    server.unavailable = true
+    Host.push(chat(5))
+    Host.reply("Аминь")
+    Host.waitFor { Host.newest()?.extras?.getCharSequence(Notification.EXTRA_TITLE) == "Ответ не отправлен" }
+    Host.tap()
+    assertNull(Host.call(device::clearSession).code)
+    assertNull(Host.call(device::loadSession).value)
+
+    // Launched again and logged in again: nothing of the cleared login comes back.
+    Host.start()
+    saveSession()
+    assertEquals(false, fields(Host.call(push::status))["enabled"])
+    assertEquals("resolve []", Host.call(push::failedReplies).toString())
+    assertEquals("resolve null", Host.call(push::consumeRoom).toString())
+  }
+
   @Test fun draftsFollowTheSessionToken() {
-    Host.call { device.saveSession(session, it) }
+    saveSession()
     assertNull(Host.call { device.saveDrafts("7|secret", "[\"draft\"]", it) }.code)
     assertEquals("[\"draft\"]", Host.call { device.loadDrafts("7|secret", it) }.value)
   }
 
   @Test fun draftsOfAnotherTokenOrSessionAreRefused() {
-    Host.call { device.saveSession(session, it) }
+    saveSession()
     Host.call { device.saveDrafts("7|secret", "[\"draft\"]", it) }
     assertEquals("DRAFT_STORAGE", Host.call { device.saveDrafts("8|other", "[]", it) }.code)
     assertNull(Host.call { device.loadDrafts("8|other", it) }.value)
-    Host.call { device.saveSession(session, it) }
+    saveSession()
     assertNull(Host.call { device.loadDrafts("7|secret", it) }.value)
   }
 

@@ -11,14 +11,12 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
   @Test fun startsInStoredThemeAndKeepsLaunchingRoom() {
     assertEquals(R.style.AppTheme, Host.start().get().themeResId)
-    val device = Host.module(ChurchDeviceModule::class.java)
-    Host.call { device.saveSession("""{"origin":"https://church-app.example","instanceId":"i1","token":"7|secret"}""", it) }
+    saveSession()
     Host.app.getSharedPreferences("church_appearance", 0).edit().putString("theme", "pressa2").commit()
     val intent = Intent(Host.app, MainActivity::class.java)
       .putExtra("church_instance", "i1").putExtra("church_token_id", "7").putExtra("church_room", 42L)
 
     assertEquals(R.style.AppThemeDark, Host.start(intent).get().themeResId)
-    val push = Host.module(ChurchPushModule::class.java)
     assertEquals("""resolve {"room_id":42,"instance_id":"i1"}""", Host.call(push::consumeRoom).toString())
   }
 }
