@@ -2,7 +2,8 @@
 // getPackageArchiveInfo cannot verify signatures on the JVM and returns null when asked for them.
 // Package name and versionCode still come from Robolectric's own parser; the signers come from the
 // file's v1 (JAR) signature: every entry is read, so a changed entry fails its digest, and all
-// entries must carry the same code signers, whose certificates fill signingInfo.
+// entries must carry the same code signers, whose certificates fill signingInfo. The JVM refuses
+// SHA-1 JAR signatures, so the APK's v1 signature must use SHA-256 (apksigner: minSdk 18 and up).
 package com.rallatia.host
 
 import android.app.ApplicationPackageManager
@@ -23,7 +24,7 @@ class ArchivePackageManager : ShadowApplicationPackageManager() {
 
   @Implementation
   override fun getPackageArchiveInfo(path: String, flags: Int): PackageInfo? {
-    val signing = PackageManager.GET_SIGNING_CERTIFICATES or @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+    val signing = PackageManager.GET_SIGNING_CERTIFICATES
     val info = manager.getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of((flags and signing.inv()).toLong()))
     if (info == null || flags and signing == 0) return info
     val signers = try {
