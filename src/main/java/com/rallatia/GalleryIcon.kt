@@ -11,7 +11,7 @@ import kotlin.math.min
 /**
  * Strokes a named icon on a 24-unit grid. An unknown name draws nothing.
  */
-private class GalleryIcon(private val icon: String, density: Float) : Drawable() {
+class GalleryIcon(private val icon: String, density: Float) : Drawable() {
   /**
    * 32dp rounded to the nearest pixel, e.g. density 2.625 gives 84.
    */

@@ -15,7 +15,7 @@ import kotlin.math.max
  * Pinch zooms between 1x and 5x and double tap toggles zoom. One finger pans while zoomed; swipes
  * at fit size change photo or close.
  */
-private class GalleryImage(activity: Activity) : ImageView(activity) {
+class GalleryImage(activity: Activity) : ImageView(activity) {
   private val density = resources.displayMetrics.density
   private val transform = Matrix()
   private var bitmap: Bitmap? = null
