@@ -32,9 +32,18 @@ object Host {
   var activity: ActivityController<MainActivity>? = null
   private val posted = mutableListOf<Notification>()
 
+  /** The JVM's HttpURLConnection refuses PATCH, which Android's sends: PATCH takes TRACE's place. */
+  private val patch by lazy {
+    @Suppress("UNCHECKED_CAST")
+    val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+      .apply { isAccessible = true }.get(null) as Array<String>
+    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+  }
+
   /** Installs the keystore stand-in and launches MainActivity with the given intent. */
   fun start(intent: Intent? = null): ActivityController<MainActivity> {
     AndroidKeyStoreProvider.install()
+    patch
     posted.clear()
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activity = it }
   }
