@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.os.Looper
 import android.provider.Settings
 import android.view.Window
-import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import com.facebook.react.bridge.ReadableMap
 import com.rallatia.host.ChurchServer
@@ -44,7 +43,6 @@ class ChurchDeviceTest {
   private val secure get() = Host.app.getSharedPreferences("church_secure_session", 0)
 
   @Before fun start() {
-    forgetFileRoots()
     server = ChurchServer(folder.root, setOf("7|secret")).start()
     Host.start()
     device = Host.module(ChurchDeviceModule::class.java)
@@ -52,12 +50,7 @@ class ChurchDeviceTest {
 
   @After fun stop() {
     server.close()
-    forgetFileRoots()
   }
-
-  /** FileProvider keeps its roots (in the app's cacheDir) in a static cache that outlives each test's app. */
-  private fun forgetFileRoots() =
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
   private fun fields(outcome: Outcome) = (outcome.value as ReadableMap).toHashMap()
 

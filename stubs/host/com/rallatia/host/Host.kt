@@ -16,6 +16,7 @@ import android.content.pm.SigningInfo
 import android.os.Bundle
 import android.os.Looper
 import android.app.RemoteInput
+import androidx.core.content.FileProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -52,6 +53,8 @@ object Host {
     val signer = File(System.getProperty("javax.net.ssl.trustStore")).parentFile.resolveSibling("update/signer.der")
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
       SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer.readBytes()))) }
+    // FileProvider keeps its roots (in an earlier app's cacheDir) in a static cache.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activity = it }
   }
 
