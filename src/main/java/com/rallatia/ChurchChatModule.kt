@@ -33,8 +33,6 @@ import java.net.URL
 import java.util.Collections
 import java.util.concurrent.Executors
 
-import javax.net.ssl.HttpsURLConnection
-
 import kotlin.jvm.internal.Ref
 
 /**
@@ -68,13 +66,8 @@ class ChurchChatModule(private val context: ReactApplicationContext) : ReactCont
    * 200, a 3xx included, throws.
    */
   private fun fetch(address: String, token: String): File {
-    val connection = (secure(address).openConnection() as HttpsURLConnection).apply {
-      // Redirects are never followed, so the token cannot leave the checked host.
-      instanceFollowRedirects = false
-      connectTimeout = 15_000
-      readTimeout = 20_000
-      useCaches = false
-      setRequestProperty("User-Agent", "RallaTia/0.2.7 Android")
+    val connection = ChurchDeviceModule.connection(address).apply {
+      setRequestProperty("Accept", "*/*")
       setRequestProperty("Authorization", "Bearer $token")
     }
     try {

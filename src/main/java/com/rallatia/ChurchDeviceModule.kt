@@ -323,21 +323,23 @@ class ChurchDeviceModule(private val context: ReactApplicationContext) :
         }
     }
 
-    private fun connection(address: String): HttpsURLConnection {
-        val url = URL(address)
-        // Only HTTPS on the default port, with no credentials in the URL, is accepted.
-        require(url.protocol == "https" &&
-            url.userInfo == null &&
-            (url.port == -1 || url.port == 443))
-        return (url.openConnection() as HttpsURLConnection).apply {
-            // Redirects are never followed, so a request cannot leave the checked host. A 3xx
-            // status is turned into an error by the callers.
-            instanceFollowRedirects = false
-            connectTimeout = 15_000
-            readTimeout = 20_000
-            useCaches = false
-            setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "RallaTia/0.2.7 Android")
+    companion object {
+        fun connection(address: String): HttpsURLConnection {
+            val url = URL(address)
+            // Only HTTPS on the default port, with no credentials in the URL, is accepted.
+            require(url.protocol == "https" &&
+                url.userInfo == null &&
+                (url.port == -1 || url.port == 443))
+            return (url.openConnection() as HttpsURLConnection).apply {
+                // Redirects are never followed, so a request cannot leave the checked host. A 3xx
+                // status is turned into an error by the callers.
+                instanceFollowRedirects = false
+                connectTimeout = 15_000
+                readTimeout = 20_000
+                useCaches = false
+                setRequestProperty("Accept", "application/json")
+                setRequestProperty("User-Agent", "RallaTia/0.2.7 Android")
+            }
         }
     }
 

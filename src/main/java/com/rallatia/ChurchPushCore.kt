@@ -9,13 +9,11 @@ import android.os.Build
 import android.util.Base64
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
-import java.net.URL
 import java.security.KeyStore
 import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 /**
@@ -82,20 +80,11 @@ object ChurchPushCore {
         check(preferences(context).edit().putBoolean("enabled", true).putString("scope", ChurchPushModule.scope(session)).commit())
     }
 
-    /** A JSON request to the church server under the rules of ChurchDeviceModule's connections. */
+    /** A JSON request to the church server through ChurchDeviceModule's connection rules. */
     fun request(origin: String, path: String, token: String, method: String, body: JSONObject): Response {
-        val url = URL(origin + path)
-        require(url.protocol == "https" && url.userInfo == null && (url.port == -1 || url.port == 443))
-        val connection = url.openConnection() as HttpsURLConnection
+        val connection = ChurchDeviceModule.connection(origin + path)
         try {
-            // Redirects are never followed; a 3xx status is an error.
-            connection.instanceFollowRedirects = false
-            connection.connectTimeout = 15_000
-            connection.readTimeout = 20_000
-            connection.useCaches = false
             connection.requestMethod = method
-            connection.setRequestProperty("Accept", "application/json")
-            connection.setRequestProperty("User-Agent", "RallaTia/0.2.7 Android")
             connection.setRequestProperty("Authorization", "Bearer $token")
             connection.setRequestProperty("Content-Type", "application/json")
             connection.doOutput = true
