@@ -71,18 +71,11 @@ class ChurchReplyTest {
         assertEquals(listOf<Any>(), server.messages(5) + server.messages(6))
     }
 
-    @Test fun clearAndLogoutDropFailedReplies() {
+    // ChurchDevice.clearSession dropping them is in ChurchDeviceTest.
+    @Test fun clearDropsFailedReplies() {
         server.unavailable = true
         replyFails(5, "Аминь")
         Host.call(push::clear)
-        assertEquals(listOf<String>(), failed())
-
-        server.unavailable = false
-        Host.call(push::enable)
-        server.unavailable = true
-        replyFails(5, "Аминь")
-        Host.call { Host.module(ChurchDeviceModule::class.java).clearSession(it) }
-        saveSession()
         assertEquals(listOf<String>(), failed())
     }
 
