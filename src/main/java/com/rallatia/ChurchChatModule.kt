@@ -52,6 +52,11 @@ class ChurchChatModule(private val context: ReactApplicationContext) : ReactCont
 
   override fun getName() = "ChurchChat"
 
+  override fun invalidate() {
+    executor.shutdown()
+    super.invalidate()
+  }
+
   private fun fail(promise: Promise) = promise.reject("CHAT_MEDIA", "Не удалось открыть вложение.")
 
   /**

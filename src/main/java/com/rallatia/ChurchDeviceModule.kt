@@ -78,6 +78,7 @@ class ChurchDeviceModule(private val context: ReactApplicationContext) :
             windowObservers.keys.toList().forEach(::detachWindow)
             extraWindows.clear()
         }
+        executor.shutdown()
         super.invalidate()
     }
 

@@ -37,6 +37,13 @@ class ChurchPushModule(private val context: ReactApplicationContext) : ReactCont
 
     override fun getName() = "ChurchPush"
 
+    override fun invalidate() {
+        context.removeActivityEventListener(this)
+        context.removeLifecycleEventListener(this)
+        executor.shutdown()
+        super.invalidate()
+    }
+
     override fun onHostResume() = ChurchPushCore.setForeground(true)
     override fun onHostPause() = ChurchPushCore.setForeground(false)
     override fun onHostDestroy() {

@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -75,6 +76,8 @@ class ChurchPushTest {
         assertEquals("PUSH_DISABLE", Host.call(push::disable).code)
         assertEquals(off, Host.call(push::status).toString())
     }
+
+    @Test fun invalidateEndsTheWorkerThread() = assertTrue(Host.workersEndOnInvalidate(push, push::failedReplies))
 
     @Test fun enableRejectsAndRollsBack() {
         shadowOf(Host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -128,6 +128,8 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 
   fun addLifecycleEventListener(listener: LifecycleEventListener) { lifecycleListeners.add(listener) }
   fun addActivityEventListener(listener: ActivityEventListener) { activityListeners.add(listener) }
+  fun removeLifecycleEventListener(listener: LifecycleEventListener) { lifecycleListeners.remove(listener) }
+  fun removeActivityEventListener(listener: ActivityEventListener) { activityListeners.remove(listener) }
   fun addExtraWindowEventListener(listener: ExtraWindowEventListener) { windowListeners.add(listener) }
   fun removeExtraWindowEventListener(listener: ExtraWindowEventListener) { windowListeners.remove(listener) }
 
