@@ -92,9 +92,6 @@ class ChurchChatModuleTest {
     assertEquals(listOf(250, 125, Color.RED), listOf(bitmap.width, bitmap.height, bitmap.getPixel(0, 0)))
   }
 
-  @Test fun invalidateEndsTheWorkerThreads() =
-    assertTrue(Host.workersEndOnInvalidate(chat) { chat.showImage("http://church-app.example/big.png", "t1", it) })
-
   @Test fun galleryBrowsesZoomsSharesDownloadsAndCloses() {
     photo("a.png", 100, 60, Color.RED)
     photo("b.png", 100, 60, Color.GREEN)

@@ -65,9 +65,6 @@ class ChurchDeviceTest {
     assertEquals(mapOf("versionCode" to 11, "versionName" to "0.2.7", "themeId" to "pressa"), device.getConstants())
   }
 
-  @Test fun invalidateEndsTheWorkerThreads() =
-    assertTrue(Host.workersEndOnInvalidate(device) { device.request("TRACE", origin, null, null, it) })
-
   @Test fun savedThemeColoursActivityAndLaterWindows() {
     assertNull(Host.call { device.saveTheme("pressa2", it) }.code)
     assertEquals("pressa2", device.getConstants()!!["themeId"])

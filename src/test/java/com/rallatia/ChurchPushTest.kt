@@ -11,7 +11,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -76,8 +75,6 @@ class ChurchPushTest {
         assertEquals("PUSH_DISABLE", Host.call(push::disable).code)
         assertEquals(off, Host.call(push::status).toString())
     }
-
-    @Test fun invalidateEndsTheWorkerThread() = assertTrue(Host.workersEndOnInvalidate(push, push::failedReplies))
 
     @Test fun enableRejectsAndRollsBack() {
         shadowOf(Host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)

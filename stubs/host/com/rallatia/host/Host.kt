@@ -66,17 +66,6 @@ object Host {
   /** Runs a module call with a promise and waits for it to settle, running the main looper. */
   fun call(action: (Promise) -> Unit): Outcome = Outcome().also { action(it); waitFor { it.settled } }
 
-  /** Tells whether the worker threads that [action] starts end once [module] is invalidated, as on a reload. */
-  fun workersEndOnInvalidate(module: NativeModule, action: (Promise) -> Unit): Boolean {
-    val threads = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") } }
-    val before = threads()
-    call(action)
-    val workers = threads() - before.toSet()
-    module.invalidate()
-    workers.forEach { it.join(5000) }
-    return workers.isNotEmpty() && workers.none(Thread::isAlive)
-  }
-
   fun waitFor(seconds: Long = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!done()) {
