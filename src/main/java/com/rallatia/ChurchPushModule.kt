@@ -20,7 +20,6 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import java.security.MessageDigest
 import java.util.concurrent.Executors
-import kotlin.text.Regex
 import org.json.JSONObject
 
 class ChurchPushModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context),
@@ -68,7 +67,7 @@ class ChurchPushModule(private val context: ReactApplicationContext) : ReactCont
         }
         // Android 13 (API 33) and later need the runtime permission, and it is checked first so
         // its message differs from the general settings one.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             promise.reject("PUSH_PERMISSION", "Разрешите уведомления в настройках Android.")
             return
         }
