@@ -10,10 +10,10 @@ class ShowImageScaleListener(
     private val image: ImageView,
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
 
-    override fun onScale(value: ScaleGestureDetector): Boolean {
+    override fun onScale(detector: ScaleGestureDetector): Boolean {
         // Scale compounds across gesture events. For example, 2.0 * 3.0 = 6.0, which clamps to
         // 5.0.
-        scale.element = (scale.element * value.scaleFactor).coerceIn(1f, 5f)
+        scale.element = (scale.element * detector.scaleFactor).coerceIn(1f, 5f)
         image.scaleX = scale.element
         image.scaleY = scale.element
         return true
