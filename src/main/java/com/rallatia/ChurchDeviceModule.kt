@@ -152,8 +152,7 @@ class ChurchDeviceModule(private val context: ReactApplicationContext) :
 
         activity.runOnUiThread {
             activity.setTheme(if (theme == "pressa2") R.style.AppThemeDark else R.style.AppTheme)
-            val window = activity.window
-            applyWindowAppearance(window, theme)
+            applyWindowAppearance(activity.window, theme)
             // A snapshot is iterated because the weak set can drop entries at any time.
             for (extraWindow in extraWindows.toList()) {
                 applyWindowAppearance(extraWindow, theme)

@@ -215,8 +215,7 @@ class ChurchPushModule(private val context: ReactApplicationContext) : ReactCont
                             // check turns a failed commit into an exception, which rejects the ack
                             // and keeps the room pending.
                             check(preferences.edit().clear().commit())
-                            val activity = context.currentActivity
-                            activity?.intent?.let { intent ->
+                            context.currentActivity?.intent?.let { intent ->
                                 if (intent.getLongExtra("church_room", 0L) == roomId.toLong() &&
                                     intent.getStringExtra("church_instance") == instanceId &&
                                     intent.getStringExtra("church_token_id") == token.substringBefore('|')
